@@ -95,7 +95,7 @@ final class EscPosReceipt {
      */
     private static String wrap(String body, int columns) {
         StringBuilder out = new StringBuilder();
-        for (String line : body.replace("\r", "").split("\n", -1)) {
+        for (String line : body.replace("\r", "").split("\n")) {
             while (line.length() > columns) {
                 int cut = line.lastIndexOf(' ', columns);
                 if (cut <= 0) cut = columns;
