@@ -66,7 +66,7 @@ public class BluetoothPrinterPluginTest {
 
         assertTrue(print("printTest", 58, true, new JSONObject()).getBoolean("success"));
         String page = received("US-ASCII");
-        assertTrue(page.startsWith("\u001b@ZM DELIVERY\nESC/POS Genérico - 58 mm\n".replace("é", "e")));
+        assertTrue(page.startsWith("\u001b@ZM DELIVERY\nESC/POS Generico - 58 mm\n"));
         assertTrue(page.contains("\n12345678901234567890123456789012\nJoao, pao, acucar, cafe\n"));
         assertTrue(page.endsWith("\u001bd\u0004\u001dV\u0001"));
     }
