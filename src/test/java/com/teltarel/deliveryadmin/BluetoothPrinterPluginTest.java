@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -96,5 +100,18 @@ public class BluetoothPrinterPluginTest {
             new JSONObject().put("address", "00:00:00:00:00:01").put("profile", "escpos_generic").put("widthMm", 80)).getJSONObject("error").getString("message"));
         shadowOf(panel.activity.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
         assertEquals("Ative o Bluetooth para usar a impressora.", print("printTest", 58, true, new JSONObject()).getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    public void asksForBluetoothConnectAndRejectsWhenItIsRefused() throws Exception {
+        shadowOf(panel.activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        String list = panel.post("BluetoothPrinter", "listPairedDevices", new JSONObject());
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(panel.activity).getNextStartedActivityForResult()) == null) panel.drain();
+        // The host's part: the user refuses in the system dialog.
+        shadowOf(panel.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.BLUETOOTH_CONNECT})
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        assertEquals("Permita o acesso ao Bluetooth para usar a impressora.", panel.await(list).getJSONObject("error").getString("message"));
     }
 }
