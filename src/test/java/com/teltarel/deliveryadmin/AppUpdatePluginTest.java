@@ -121,8 +121,7 @@ public class AppUpdatePluginTest {
         // The host has been up longer than the 250 ms between progress events, as a device has.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("installer_opened", panel.call("AppUpdate", "downloadAndInstall").getJSONObject("data").getString("status"));
-        JSONObject event = panel.answers.stream().filter(answer -> progress.equals(answer.optString("callbackId"))).findFirst().get();
-        assertEquals(99, event.getJSONObject("data").getInt("percent"));
+        assertEquals(99, panel.await(progress).getJSONObject("data").getInt("percent"));
         Intent installer = shadowOf(panel.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("content://com.teltarel.deliveryadmin.fileprovider/updates/update.apk", installer.getDataString());

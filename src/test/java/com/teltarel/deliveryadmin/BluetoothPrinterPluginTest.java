@@ -106,8 +106,7 @@ public class BluetoothPrinterPluginTest {
     public void asksForBluetoothConnectAndRejectsWhenItIsRefused() throws Exception {
         shadowOf(panel.activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         String list = panel.post("BluetoothPrinter", "listPairedDevices", new JSONObject());
-        ShadowActivity.IntentForResult request;
-        while ((request = shadowOf(panel.activity).getNextStartedActivityForResult()) == null) panel.drain();
+        ShadowActivity.IntentForResult request = panel.until(() -> shadowOf(panel.activity).getNextStartedActivityForResult());
         // The host's part: the user refuses in the system dialog.
         shadowOf(panel.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.BLUETOOTH_CONNECT})

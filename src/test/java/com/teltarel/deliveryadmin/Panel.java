@@ -10,6 +10,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -29,7 +30,7 @@ class Panel {
     /**
      * Every answer and event the bridge sent, in order.
      */
-    final List<JSONObject> answers = new ArrayList<>();
+    private final List<JSONObject> answers = new ArrayList<>();
     private final ShadowWebView webView;
     private final MessageHandler handler;
     private String lastScript;
@@ -77,18 +78,24 @@ class Panel {
     }
 
     JSONObject await(String callbackId) throws Exception {
+        JSONObject answer = until(() -> answers.stream().filter(sent -> callbackId.equals(sent.optString("callbackId"))).findFirst().orElse(null));
+        answers.remove(answer);
+        return answer;
+    }
+
+    /**
+     * Drains the main looper until the condition gives a value, failing after 30 s rather than
+     * hanging.
+     */
+    <T> T until(Supplier<T> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             drain();
-            for (JSONObject answer : answers) {
-                if (callbackId.equals(answer.optString("callbackId"))) {
-                    answers.remove(answer);
-                    return answer;
-                }
-            }
+            T value = condition.get();
+            if (value != null) return value;
             Thread.sleep(10);
         }
-        throw new AssertionError("No answer for callback " + callbackId);
+        throw new AssertionError("The bridge did not answer in time");
     }
 
     /**

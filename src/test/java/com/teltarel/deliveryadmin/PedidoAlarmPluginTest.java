@@ -98,8 +98,7 @@ public class PedidoAlarmPluginTest {
      * finishes loading and the measuring script answers.
      */
     private static WebView loadAndMeasure(Panel panel, String measure) throws Exception {
-        while (printView(panel) == null) panel.drain();
-        WebView view = printView(panel);
+        WebView view = panel.until(() -> printView(panel));
         shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(measure);
         return view;
