@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1 and the README's start: Robolectric launches MainActivity.
+ * The README's start: Robolectric launches MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

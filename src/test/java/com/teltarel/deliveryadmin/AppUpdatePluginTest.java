@@ -33,7 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Jobs 2, 3 and 4 against the update-server stand-in, which answers for updates.example.
+ * Version, update check and download against the update-server stand-in, which answers for
+ * updates.example.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatePluginTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
- * Job 9: ESC/POS receipts sent over Bluetooth Classic/SPP to a paired printer.
+ * ESC/POS receipts sent over Bluetooth Classic/SPP to a paired printer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPrinterPluginTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 5, 6 and 7: the new-order alarm, the order its notification opens, and receipt printing.
+ * The new-order alarm, the order its notification opens, and receipt printing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoAlarmPluginTest {

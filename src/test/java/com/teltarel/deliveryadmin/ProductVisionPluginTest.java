@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: reading a product photo, with text recognition handed on to tesseract.
+ * Reading a product photo, with text recognition handed on to tesseract.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductVisionPluginTest {
