@@ -234,7 +234,7 @@ public class AppUpdatePlugin extends Plugin {
       if (total > MAX_APK) throw new IOException("APK too large");
       long read = 0L;
       long lastEvent = 0L;
-      long activityDeadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(10);
+      long transferDeadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(10);
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
       try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(part)) {
         byte[] buffer = new byte[32768];
@@ -243,7 +243,7 @@ public class AppUpdatePlugin extends Plugin {
           read += count;
           // The size cap is checked before writing, so a response with no declared length is still
           // bounded. The 10-minute limit covers the whole transfer, not a single read.
-          if (read > MAX_APK || destroyed || Thread.currentThread().isInterrupted() || System.nanoTime() > activityDeadline) throw new IOException("Download interrupted");
+          if (read > MAX_APK || destroyed || Thread.currentThread().isInterrupted() || System.nanoTime() > transferDeadline) throw new IOException("Download interrupted");
           out.write(buffer, 0, count);
           digest.update(buffer, 0, count);
           long now = SystemClock.elapsedRealtime();
